@@ -122,6 +122,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
 
+    /**
+     * The broadcast of action by which a helper service answers request: it carries CATEGORY_DEFAULT
+     * and the extras of the request, which the receivers here read back
+     */
+    static Intent reply(Intent request, String action)
+    {
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        return intent.putExtras(request);
+    }
+
+
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
