@@ -755,8 +755,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && uri != null && uri.length() > 0)
         {
             // The flag is set on DOWNLOADED and cleared by deleteItem. A flagged item whose file
@@ -806,6 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.tornetor.naturesounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added after the downloader is started. A DOWNLOADING broadcast also adds it.
                 addPending(uri);
