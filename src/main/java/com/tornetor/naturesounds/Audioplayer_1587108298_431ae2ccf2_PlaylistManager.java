@@ -417,7 +417,7 @@ public class Audioplayer_1587108298_431ae2ccf2_PlaylistManager extends IntentSer
                     broadcastError(null, playlistUUID);
                 } else {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent intent2Broadcast = new Intent();
                         intent2Broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
