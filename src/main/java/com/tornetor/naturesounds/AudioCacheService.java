@@ -1249,7 +1249,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent intent = new Intent();
                             intent.setAction("com.tornetor.naturesounds.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.tornetor.naturesounds.extra.FILE", message);
+                            intent.putExtra("com.tornetor.naturesounds.extra.ERROR_MESSAGE", message);
+                            intent.putExtra("com.tornetor.naturesounds.extra.FILE", uri);
                             broadcastManager.sendBroadcast(intent);
                         }
                         else

@@ -204,10 +204,12 @@ public class AudioCacheServiceTest {
         String gone = url("gone.ogg");
         download(page);
         runNextService();
-        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = broadcasts.await(BROADCAST + "ERROR");
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         download(gone);
         runNextService();
-        assertTrue(broadcasts.await(BROADCAST + "ERROR", 2).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(broadcasts.await(BROADCAST + "ERROR", 2).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
         for (String uri : Arrays.asList(page, gone)) {
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
