@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
-import static com.tornetor.naturesounds.Audioplayer_1587108298_431ae2ccf2_PlaylistManager.*;
+import static com.tornetor.naturesounds.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,7 +57,7 @@ public class PlaylistManagerTest {
     }
 
     private static void start(Intent intent) {
-        Robolectric.buildService(Audioplayer_1587108298_431ae2ccf2_PlaylistManager.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private static Intent save(String fileName) {
@@ -157,8 +157,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelMarksLoadCancelled() throws IOException {
         save(playlist("p1", System.currentTimeMillis()), "evening.playlist");
-        ServiceController<Audioplayer_1587108298_431ae2ccf2_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1587108298_431ae2ccf2_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper"));
         worker.pause();
 
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(playlist("p1", System.currentTimeMillis()));
         // Without the resource ids the expansion throws and the status stays EXPANDING.
         try {
-            Robolectric.buildService(Audioplayer_1587108298_431ae2ccf2_PlaylistManager.class).create().get()
+            Robolectric.buildService(PlaylistManager.class).create().get()
                     .onHandleIntent(new Intent(ACTION_EXPAND));
             fail();
         } catch (Resources.NotFoundException expected) {

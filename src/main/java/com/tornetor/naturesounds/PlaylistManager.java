@@ -19,7 +19,7 @@ import java.io.IOException;
  * Some operations (loading/expanding of available playlists, saving of new playlists)
  * should be done asynchronously outside the UI thread.
  */
-public class Audioplayer_1587108298_431ae2ccf2_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Each action constant starts with getPackagePrefix(); the intent must also target this class,
      * as createLoadIntent does.
@@ -74,8 +74,8 @@ public class Audioplayer_1587108298_431ae2ccf2_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcaster;
 
-    public Audioplayer_1587108298_431ae2ccf2_PlaylistManager() {
-        super("Audioplayer_1587108298_431ae2ccf2_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -87,7 +87,7 @@ public class Audioplayer_1587108298_431ae2ccf2_PlaylistManager extends IntentSer
      * @return The intent that can be sent to this service to load a playlist from file.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1587108298_431ae2ccf2_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // 0 turns the age check off. Without this extra, onHandleIntent falls back to
         // ONE_DAY_MILLISECS.
@@ -167,7 +167,7 @@ public class Audioplayer_1587108298_431ae2ccf2_PlaylistManager extends IntentSer
      * @param currentPlaylist The newly loaded playlist or playlist scheduled to be loaded.
      */
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1587108298_431ae2ccf2_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -423,7 +423,7 @@ public class Audioplayer_1587108298_431ae2ccf2_PlaylistManager extends IntentSer
                         intent2Broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                         intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting so receivers read the expanded playlist.
-                        Audioplayer_1587108298_431ae2ccf2_PlaylistManager.currentPlaylist = newPlaylist;
+                        PlaylistManager.currentPlaylist = newPlaylist;
                         intent2Broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(intent2Broadcast);
                     }
