@@ -102,38 +102,32 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist result = null;
-        boolean ret = true;
-        PlaylistManagerStatus excep_status = null;
+        PlaylistManagerStatus failureStatus = null;
         loader = new Playlist.FileHandler();
-        if (loader != null) {
-            try {
-                long t1 = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if ((!loader.isCancelled()) && !(loader.state == Playlist.FileHandler.State.FAILED)) {
-                    long ageMillisecs = t1 - loader.timestamp;
-                    // A non-positive limit accepts any age. A negative age, meaning a file
-                    // timestamp later than now, counts as stale. Example: limit 86,400,000 and a
-                    // file saved two days ago gives an age of 172,800,000, which sets STALE.
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        ret = false;
-                        excep_status = PlaylistManagerStatus.STALE;
-                    } else {
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            long startMillisecs = System.currentTimeMillis();
+            loader.load(this, fileName);
+            if ((!loader.isCancelled()) && !(loader.state == Playlist.FileHandler.State.FAILED)) {
+                long ageMillisecs = startMillisecs - loader.timestamp;
+                // A non-positive limit accepts any age. A negative age, meaning a file
+                // timestamp later than now, counts as stale. Example: limit 86,400,000 and a
+                // file saved two days ago gives an age of 172,800,000, which sets STALE.
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    failureStatus = PlaylistManagerStatus.STALE;
+                } else {
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistManagerStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException fnfe) {
-                ret = false;
-                excep_status = PlaylistManagerStatus.NOT_FOUND;
-            } catch (IOException ioe) {
-                ret = false;
-                excep_status = PlaylistManagerStatus.ERROR_LOADING;
-                ioe.printStackTrace();
             }
+        } catch (FileNotFoundException fnfe) {
+            failureStatus = PlaylistManagerStatus.NOT_FOUND;
+        } catch (IOException ioe) {
+            failureStatus = PlaylistManagerStatus.ERROR_LOADING;
+            ioe.printStackTrace();
         }
-        if (!ret) {
-            setStatus(excep_status);
+        if (failureStatus != null) {
+            setStatus(failureStatus);
         }
         return result;
     }
@@ -175,25 +169,20 @@ public class PlaylistManager extends IntentService {
      * same as an IOException. Only a completed save returns early with SAVED.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
-        PlaylistManagerStatus newStatus = PlaylistManagerStatus.ERROR_SAVING;
-        String filename = fileName;
-        if (playlist != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistManagerStatus.SAVING);
             loader = new Playlist.FileHandler(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
-                loader.save(this, filename);
+                loader.save(this, fileName);
                 setStatus(PlaylistManagerStatus.SAVED);
-                broadcastPlaylistSaved(filename);
+                broadcastPlaylistSaved(fileName);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
         }
-        setStatus(newStatus);
-        broadcastError(filename, null);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -206,8 +195,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent intent2Broadcast;
-        intent2Broadcast = new Intent();
+        Intent intent2Broadcast = new Intent();
         intent2Broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
         intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intent2Broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -229,8 +217,7 @@ public class PlaylistManager extends IntentService {
      * Sends the current status field, so callers must call setStatus before this method.
      */
     private void broadcastError(String fileName, String playlistUUID) {
-        Intent intent2Broadcast;
-        intent2Broadcast = new Intent();
+        Intent intent2Broadcast = new Intent();
         intent2Broadcast.setAction(ERROR_BROADCAST);
         intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intent2Broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -329,17 +316,15 @@ public class PlaylistManager extends IntentService {
                 // cancelled is never reset within this instance.
                 if ((!cancelled) && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
                     if (newPlaylist != null) {
-                        if (newPlaylist != null) {
-                            Intent intent2Broadcast = new Intent();
-                            intent2Broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
-                            intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            currentPlaylist = newPlaylist;
-                            intent2Broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            intent2Broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(intent2Broadcast);
-                        }
+                        Intent intent2Broadcast = new Intent();
+                        intent2Broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                        intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        currentPlaylist = newPlaylist;
+                        intent2Broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        intent2Broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(intent2Broadcast);
                         return;
                     } else {
                         Intent intent2Broadcast = new Intent();
@@ -365,46 +350,38 @@ public class PlaylistManager extends IntentService {
             Playlist currentPlaylist = getCurrentPlaylist();
             if (currentPlaylist != null) {
                 String playlistUUID = currentPlaylist.id;
-                int filesResID = 0;
-                int titlesResID = 0;
-                int descriptionsResID = 0;
-                int trackTypesResID = 0;
                 Playlist newPlaylist = null;
-                String fileName = null;
-                boolean saveAfterExpanding = false;
                 // All four resource-ID extras are required. A missing one stays 0, which is not a
                 // valid resource ID, and getStringArray throws Resources.NotFoundException.
-                filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, filesResID);
-                titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, titlesResID);
-                descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
-                trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResID);
-                fileName = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty file name turns off saving. A null name keeps the flag and reaches
                 // savePlaylist, which reports ERROR_SAVING.
-                saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
-                } else if (currentPlaylist != null) {
+                    broadcastError(null, playlistUUID);
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder reuses the loaded playlist's id and timestamp, so the
                         // expanded playlist keeps its identity. The metadata is copied below.
                         expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.timestamp);
-                        if (expander != null) {
-                            String[] fileNames = res.getStringArray(filesResID);
-                            String[] fileTitles = res.getStringArray(titlesResID);
-                            String[] fileDescriptions = res.getStringArray(descriptionsResID);
-                            String[] trackTypes = res.getStringArray(trackTypesResID);
-                            expander.name = currentPlaylist.name;
-                            expander.category = currentPlaylist.category;
-                            expander.description = currentPlaylist.description;
-                            expander.version = currentPlaylist.version;
-                            newPlaylist = expander.withTracks(
-                                    fileNames, fileTitles, fileDescriptions, trackTypes
-                            )
-                                    .build();
-                        }
+                        String[] fileNames = res.getStringArray(filesResID);
+                        String[] fileTitles = res.getStringArray(titlesResID);
+                        String[] fileDescriptions = res.getStringArray(descriptionsResID);
+                        String[] trackTypes = res.getStringArray(trackTypesResID);
+                        expander.name = currentPlaylist.name;
+                        expander.category = currentPlaylist.category;
+                        expander.description = currentPlaylist.description;
+                        expander.version = currentPlaylist.version;
+                        newPlaylist = expander.withTracks(
+                                fileNames, fileTitles, fileDescriptions, trackTypes
+                        )
+                                .build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -418,15 +395,13 @@ public class PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        Intent intent2Broadcast = new Intent();
-                        intent2Broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                        intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting so receivers read the expanded playlist.
-                        PlaylistManager.currentPlaylist = newPlaylist;
-                        intent2Broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(intent2Broadcast);
-                    }
+                    Intent intent2Broadcast = new Intent();
+                    intent2Broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting so receivers read the expanded playlist.
+                    PlaylistManager.currentPlaylist = newPlaylist;
+                    intent2Broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(intent2Broadcast);
                     if (saveAfterExpanding) {
                         // The status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING, and
                         // savePlaylist sends its own broadcast.
@@ -469,7 +444,6 @@ public class PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        int res = super.onStartCommand(intent, flags, startId);
-        return res;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
