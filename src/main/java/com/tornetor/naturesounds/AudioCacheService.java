@@ -68,16 +68,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // before put and remove.
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null)
+            if (map != null)
             {
-                if (map != null)
-                {
-                    cacheRegistry.put(filename, map);
-                }
-                else
-                {
-                    cacheRegistry.remove(filename);
-                }
+                cacheRegistry.put(filename, map);
+            }
+            else
+            {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -96,9 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    final String prefix = AUDIOCACHE_NOTFOUND_PREFIX;
-                    String key = prefix + String.valueOf(filename);
-                    editor.putBoolean(key, true);
+                    editor.putBoolean(AUDIOCACHE_NOTFOUND_PREFIX + filename, true);
                     editor.apply();
                 }
             }
@@ -257,8 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void startForegroundNotification(Notification notification)
     {
         activeDownloads++;
-        final int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
 
@@ -312,10 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.tornetor.naturesounds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
 
@@ -326,11 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.tornetor.naturesounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -341,11 +329,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.tornetor.naturesounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
 
@@ -356,10 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.tornetor.naturesounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -474,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             final String uri = intent.getStringExtra("com.tornetor.naturesounds.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.tornetor.naturesounds.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.tornetor.naturesounds.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.tornetor.naturesounds.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.tornetor.naturesounds.extra.AUTOPLAY_INTENT");
             startDownload(uri, overwrite, autoplay, autoplayIntent);
         }
 
@@ -546,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (!filename.equals(loadingFilename))
             {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.tornetor.naturesounds.extra.FILENAME", filename);
                 loadingFilename = filename;
 
@@ -574,7 +556,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -595,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (!filename.equals(savingFilename))
             {
-                Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+                Intent saveIntent = new Intent(this, AudioCacheSaver.class);
                 registerCache(filename, mapToSave);
 
                 saveIntent.putExtra("com.tornetor.naturesounds.extra.FILENAME", filename);
@@ -936,10 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if ("com.tornetor.naturesounds.AudioCacheUpdater.broadcast.SAVED".equals(action) || "com.tornetor.naturesounds.AudioCacheUpdater.broadcast.CANCELLED".equals(action) || "com.tornetor.naturesounds.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String uri = "";
-
                 boolean saved = "com.tornetor.naturesounds.AudioCacheUpdater.broadcast.SAVED".equals(action);
-                uri = data.getStringExtra("com.tornetor.naturesounds.extra.KEY");
+                String uri = data.getStringExtra("com.tornetor.naturesounds.extra.KEY");
                 if (uri != null && uri.length() > 0)
                 {
                     String path = data.getStringExtra("com.tornetor.naturesounds.extra.PATH");
@@ -1085,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // need to decrement if we're the foreground cache
                         // or if we're in the pendingUrls
-                        boolean shouldCountUp = isCurrent || isPending(uri);
+                        boolean shouldCountDown = isCurrent || isPending(uri);
 
                         // Removing the uri here means a later AudioCacheUpdater SAVED for the same
                         // uri finds it no longer pending, so the updater receiver does not
@@ -1101,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         broadcastDownloaded(uri, path);
 
-                        if (shouldCountUp)
+                        if (shouldCountDown)
                         {
                             activeDownloads--;
                             if (activeDownloads <= 0)
@@ -1125,26 +1104,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // filename is not forwarded.
                         if (filename != null && filename.length() > 0)
                         {
-                            if (uri != null && uri.length() > 0)
+                            if (path != null && path.length() > 0)
                             {
-                                if (path != null && path.length() > 0)
-                                {
-                                    Intent i = new Intent("com.tornetor.naturesounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                Intent i = new Intent("com.tornetor.naturesounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                                    // copy data extras
-                                    if (data != null)
-                                    {
-                                        // The original extras go in first, so the explicit
-                                        // filename, key and path below win on any clash.
-                                        i.putExtras(data.getExtras());
-                                    }
+                                // Copy data's extras. The original extras go in first, so
+                                // the explicit filename, key and path below win on any clash.
+                                i.putExtras(data.getExtras());
 
-                                    i.putExtra("com.tornetor.naturesounds.extra.AUDIO_CACHE_FILENAME", filename);
-                                    i.putExtra("com.tornetor.naturesounds.extra.KEY", uri);
-                                    i.putExtra("com.tornetor.naturesounds.extra.PATH", path);
+                                i.putExtra("com.tornetor.naturesounds.extra.AUDIO_CACHE_FILENAME", filename);
+                                i.putExtra("com.tornetor.naturesounds.extra.KEY", uri);
+                                i.putExtra("com.tornetor.naturesounds.extra.PATH", path);
 
-                                    ContextCompat.startForegroundService(AudioCacheService.this, i);
-                                }
+                                ContextCompat.startForegroundService(AudioCacheService.this, i);
                             }
                         }
                     }
@@ -1207,8 +1179,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // need to decrement if we're the foreground cache
                         // or if we're in the pendingUrls
-                        boolean shouldCountUp = isCurrent || isPending(uri);
-                        if (shouldCountUp)
+                        boolean shouldCountDown = isCurrent || isPending(uri);
+                        if (shouldCountDown)
                         {
                             if (pendingUrls != null)
                             {
@@ -1260,8 +1232,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // need to decrement if we're the foreground cache
                         // or if we're in the pendingUrls
-                        boolean shouldCountUp = isCurrent || isPending(uri);
-                        if (shouldCountUp)
+                        boolean shouldCountDown = isCurrent || isPending(uri);
+                        if (shouldCountDown)
                         {
                             if (pendingUrls != null)
                             {
@@ -1396,11 +1368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (data.getBooleanExtra("com.tornetor.naturesounds.extra.MERGE_AND_DELETE", false))
                     {
                         // merging the current file into itself is ignored
-                        if (filename == null || filename.length() == 0 || filename.equals(currentFilename))
-                        {
-                            // do nothing
-                        }
-                        else
+                        if (!filename.equals(currentFilename))
                         {
                             // merge the loaded map into the active one
                             // and register it under the current filename
