@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int spanCountSuggestion = spanCount;
         Context context = rv.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
-            final int itemWidth = rv.getWidth();
+            final int viewWidth = rv.getWidth();
             // spanCount must be at least 1, since it is used as a divisor.
             final int desiredItemWidth = ScreenUtils.getScreenWidth(context) / spanCount;
 
@@ -61,13 +60,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // kept.
             for (int attempt = 0; attempt < numAttempts; attempt++) {
                 final int attemptSpanCount = spanCount + attempt;
-                final int attemptItemWidth = itemWidth / attemptSpanCount;
+                final int attemptItemWidth = viewWidth / attemptSpanCount;
                 final int attemptDistance = Math.abs(attemptItemWidth - desiredItemWidth);
 
                 if (attemptDistance < bestDistance) {
                     spanCountSuggestion = attemptSpanCount;
                     bestDistance = attemptDistance;
-                    previousDiff = attemptDistance;
                 } else if (attemptDistance > previousDiff) {
                     // as we increase the span count we will eventually approach
                     // desired item width. but once we pass it, the distance will
@@ -77,8 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 previousDiff = attemptDistance;
             }
-        } else {
-            rv.getWidth();
         }
 
         return spanCountSuggestion;
@@ -116,14 +112,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final View v = recyclerView;
-            final int version = Build.VERSION.SDK_INT;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name. The listener removes itself first, so it runs only once.
-            if (version < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Assumes the RecyclerView still uses a GridLayoutManager; any other manager makes
